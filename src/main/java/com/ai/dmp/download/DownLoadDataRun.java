@@ -108,7 +108,7 @@ public class DownLoadDataRun implements Runnable {
     public synchronized void writeFile(String value, int idx, FileOutputStream sucOut,
                                        FileOutputStream errOut) {
         try {
-            Config.adapter.parseData(paramBean,value,idx);
+            sucOut.write(Config.adapter.parseData(paramBean,value,idx).toString().getBytes());
 
         } catch (Exception e) {
             log.error(("" + e.getMessage())+"\n",e);

@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 public class Main {
     private static final Logger log = Logger.getLogger(Main.class);
 
-    private static Timer timer = new Timer();
+    private static Timer timer;
 
     public static final String DOWNLOAD = "download";
     public static final String TOHIVE = "tohive";
