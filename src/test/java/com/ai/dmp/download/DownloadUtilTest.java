@@ -11,8 +11,7 @@ import org.junit.Test;
 public class DownloadUtilTest {
 
     static String[] args(String startTime, String endTime) {
-        return new String[] {"action=download", "tableName=dmp_upload_inter_tab_bh_tmp", "province=jiangsu",
-                "startTime=" + startTime, "endTime=" + endTime, "provider=lt", "netType=mobile"};
+        return JobsTest.args("download", "dmp_upload_inter_tab_bh_tmp", startTime, endTime);
     }
 
     @Test

@@ -78,10 +78,19 @@ public class JobsTest {
         return all;
     }
 
-    @Test(timeout = 60000)
-    public void jsltDownloadsTwoHours() throws Exception {
+    static void useJslt() {
         Config.adapter = new JSLTAdapter();
         Config.restKvurl = kvUrl + "/kv/";
+    }
+
+    static void useDxyun() {
+        Config.adapter = new DXYUNAdapter();
+        Config.restKvurl = kvUrl + "/{inter}/";
+    }
+
+    @Test(timeout = 60000)
+    public void jsltDownloadsTwoHours() throws Exception {
+        useJslt();
         put("2015071523_p", "done");
         put("2015071600_p", "done");
         put("p_js_inter_2015071523", "2");
@@ -101,8 +110,7 @@ public class JobsTest {
 
     @Test(timeout = 60000)
     public void dxyunDownloadsADay() throws Exception {
-        Config.adapter = new DXYUNAdapter();
-        Config.restKvurl = kvUrl + "/{inter}/";
+        useDxyun();
         put("js_inter_20150714", "2");
         put("js_inter_20150714-0", "u1\0011\002v1\0012\002v2\003u2\0013\002v3");
         put("js_inter_20150714-1", "u3\0011\002v4");
@@ -115,8 +123,7 @@ public class JobsTest {
 
     @Test
     public void tabCntRefusesAReplyThatIsNotANumber() throws Exception {
-        Config.adapter = new JSLTAdapter();
-        Config.restKvurl = kvUrl + "/kv/";
+        useJslt();
         put("js_inter_20150713", "12a");
         ParamBean pb = DownloadUtil.getParamBeanList(args("download", "dmp_upload_inter_tab_bh_tmp", "20150713", "20150713")).get(0);
         try {
@@ -128,7 +135,7 @@ public class JobsTest {
     }
 
     static void load(String table, String time) throws Exception {
-        Config.adapter = new JSLTAdapter();
+        useJslt();
         Config.paramBean = DownloadUtil.getParamBeanList(args("tohive", table, time, time)).get(0);
         Config.tabProperty = Config.getMap(table);
         new LoadDataToHive(Config.paramBean).execute();
@@ -164,8 +171,7 @@ public class JobsTest {
 
     @Test(timeout = 60000)
     public void allDownloadsThenLoads() throws Exception {
-        Config.adapter = new DXYUNAdapter();
-        Config.restKvurl = kvUrl + "/{inter}/";
+        useDxyun();
         put("js_user_20150712", "1");
         put("js_user_20150712-0", "u1\001v1");
 
