@@ -44,7 +44,7 @@ public class Main {
         if(ALL.equals(action)) {
             log.info("需要下载数据并上传到hive表！");
 
-            timer = new Timer();
+            timer = new Timer(true);
             timer.schedule(new UpdateTokenTask(), 1000 * 60L, 1000 * 60L);
 
             DownloadUtil.wait(paramBean);
@@ -57,7 +57,7 @@ public class Main {
         }else if(DOWNLOAD.equals(action)) {
             log.info("只下载数据到本地！");
 
-            timer = new Timer();
+            timer = new Timer(true);
             timer.schedule(new UpdateTokenTask(), 1000 * 60L, 1000 * 60L);
 
             DownloadUtil.wait(paramBean);

@@ -1,6 +1,7 @@
 package com.ai.dmp.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,9 +12,11 @@ import com.ai.dmp.download.util.DownloadUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.ExecutionException;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -131,6 +134,45 @@ public class JobsTest {
             fail("a reply that is not a number was counted");
         } catch (Exception e) {
             assertTrue(e.getMessage().startsWith("获取表数量错误"));
+        }
+    }
+
+    @Test
+    public void jsltUploadFinishCheck() throws Exception {
+        useJslt();
+        Config.paramBean = DownloadUtil.getParamBeanList(args("download", "dmp_upload_inter_tab_bh_tmp", "2015071001", "2015071001")).get(0);
+        assertFalse("no finish key, yet finished", Config.adapter.isUploadFinish(Config.paramBean));
+        String sucdir = Config.dirSucdir;
+        Config.dirSucdir = out + "/missing/suc_";
+        try {
+            Config.adapter.isUploadFinish(Config.paramBean);
+            fail("the rows' files could not be opened, yet the check went on");
+        } catch (java.io.FileNotFoundException e) {
+        } finally {
+            Config.dirSucdir = sucdir;
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void failedFetchIsRetriedThenRaised() throws Exception {
+        Config.adapter = new JSLTAdapter() {
+            public String getTabValueByOne(String url) throws Exception {
+                try {
+                    return super.getTabValueByOne(url);
+                } finally {
+                    put("js_inter_20150709-0", "u1\007");
+                }
+            }
+        };
+        assertEquals("u1\007", Config.adapter.getTabValue(kvUrl + "/kv/js_inter_20150709-0", 10));
+
+        useDxyun();
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        try {
+            Config.adapter.getTabValue("http://127.0.0.1:" + closed.getLocalPort() + "/x.json?key=k", 10);
+            fail("a fetch that failed every time gave a value");
+        } catch (ExecutionException e) {
         }
     }
 

@@ -116,7 +116,7 @@ public class DXYUNAdapter implements Adapter {
     }
 
     // 以秒为单位
-    public String getTabValueTimeout(String url, int Seconds) throws TimeoutException {
+    public String getTabValueTimeout(String url, int Seconds) throws Exception {
         String result = null;
 
         ExecutorService poll = Executors.newFixedThreadPool(1);
@@ -133,11 +133,14 @@ public class DXYUNAdapter implements Adapter {
             result = future.get(Seconds, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            throw e;
         } catch (ExecutionException e) {
             e.printStackTrace();
+            throw e;
         } catch (TimeoutException e) {
             e.printStackTrace();
             future.cancel(true);
+            throw e;
         } finally {
             poll.shutdown();
         }
@@ -148,14 +151,19 @@ public class DXYUNAdapter implements Adapter {
     public String getTabValueTimeoutByTimes(String url, int Seconds, int times) throws Exception {
         String result = null;
 
-        result = getTabValueTimeout(url, Seconds);
+        try {
+            result = getTabValueTimeout(url, Seconds);
+        } catch (TimeoutException | ExecutionException e) {
+            if (times <= 0) throw e;
+        }
 
         if (result == null) {
             for (int i = 0; i < times; i++) {
                 try {
                     result = getTabValueTimeout(url, Seconds);
                     break;
-                } catch (TimeoutException e) {
+                } catch (TimeoutException | ExecutionException e) {
+                    if (i == times - 1) throw e;
                     Thread.sleep(500L);
                 }
             }

@@ -127,13 +127,17 @@ public class JSLTAdapter extends AbstractConfig implements Adapter {
 		String fileName = Config.adapter.getFileName(Config.dirSucdir, Config.paramBean);
 		
 		try {
-			// Opening these streams truncates the files. parseData writes through them, so this
-			// method must run before any parsing.
+			// The streams of the previous call are closed first. Opening these streams truncates the
+			// files. parseData writes through them, so this method must run before any parsing.
+			if (this.mt_out != null) this.mt_out.close();
+			if (this.mot_out != null) this.mot_out.close();
+			if (this.um_out != null) this.um_out.close();
 			this.mt_out = new FileOutputStream(fileName+"mt");
 			this.mot_out = new FileOutputStream(fileName+"mot");
 			this .um_out = new FileOutputStream(fileName+"um");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		String key = paramBean.getHour_id();
@@ -148,11 +152,11 @@ public class JSLTAdapter extends AbstractConfig implements Adapter {
 		log.info("url:"+url);
 		String jsonStr = RestUtil.get(url);
 		log.info("kv result ： " + jsonStr);
-		// Any non-null reply counts as finished; the content is not checked.
+		// The "nil" reply means the finish key is absent, so the upload is not finished yet.
 		if (jsonStr == null) {
 			throw new Exception("获取结束标识错误！");
 		}
-		return true;
+		return !"nil".equals(jsonStr);
 	}
 
 	@Override
@@ -187,13 +191,18 @@ public class JSLTAdapter extends AbstractConfig implements Adapter {
 	@Override
 	public String getTabValueTimeoutByTimes(String url,int Seconds,int times) throws Exception{
 		String result = null;
-		result = getTabValueTimeout(url,Seconds);
+		try {
+			result = getTabValueTimeout(url,Seconds);
+		} catch (TimeoutException | ExecutionException e) {
+			if (times <= 0) throw e;
+		}
 		if (result==null) {
 			for (int i = 0; i < times; i++) {
 				try {
 					result = getTabValueTimeout(url,Seconds);
 					break;
-				} catch (TimeoutException e) {
+				} catch (TimeoutException | ExecutionException e) {
+					if (i == times - 1) throw e;
 					Thread.sleep(500);
 					continue;
 				}

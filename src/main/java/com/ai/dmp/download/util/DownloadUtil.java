@@ -102,7 +102,7 @@ public class DownloadUtil
 							  .append(day)
 							  .append("]准备数据失败！退出程序").toString());
 					
-					System.exit(0);
+					System.exit(1);
 				}
 			}
 		}
@@ -224,7 +224,10 @@ public class DownloadUtil
 		
 		Map<String, String> map = new HashMap<String, String>() ;
 		for (int i = 0; i < args.length; i++) 
-			map.put(args[i].split("=")[0], args[i].split("=")[1]) ;
+		{
+			String[] keyValue = args[i].split("=", -1) ;
+			map.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : null) ;
+		}
 		
 		pb.setProvider(map.get("provider")) ;
 		pb.setProvince(map.get("province")) ;
