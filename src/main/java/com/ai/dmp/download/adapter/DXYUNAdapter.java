@@ -119,9 +119,9 @@ public class DXYUNAdapter implements Adapter {
     public String getTabValueTimeout(String url, int Seconds) throws Exception {
         String result = null;
 
-        ExecutorService poll = Executors.newFixedThreadPool(1);
+        ExecutorService pool = Executors.newFixedThreadPool(1);
 
-        Future<String> future = poll.submit(new Callable<String>() {
+        Future<String> future = pool.submit(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 return getTabValueByOne(url);
@@ -142,7 +142,7 @@ public class DXYUNAdapter implements Adapter {
             future.cancel(true);
             throw e;
         } finally {
-            poll.shutdown();
+            pool.shutdown();
         }
 
         return result;

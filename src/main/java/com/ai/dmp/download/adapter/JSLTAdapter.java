@@ -162,8 +162,8 @@ public class JSLTAdapter extends AbstractConfig implements Adapter {
 	@Override
 	public String getTabValueTimeout(final String url, int Seconds) throws Exception{
 		String result = null;
-		ExecutorService poll = Executors.newFixedThreadPool(1);
-		Future<String> future = poll.submit(new Callable<String>() {
+		ExecutorService pool = Executors.newFixedThreadPool(1);
+		Future<String> future = pool.submit(new Callable<String>() {
 			public String call() throws Exception {
 				return getTabValueByOne(url);
 			}
@@ -183,7 +183,7 @@ public class JSLTAdapter extends AbstractConfig implements Adapter {
 			future.cancel(true);
 			throw e;
 		}finally{
-			poll.shutdown();
+			pool.shutdown();
 		}
 		return result;
 	}
