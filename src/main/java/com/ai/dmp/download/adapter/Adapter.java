@@ -11,11 +11,11 @@ public interface Adapter {
     public String getKeyPri(ParamBean paramBean) throws Exception;
 
 
-    public String getTabValue(String url ,int Seconds) throws Exception;
+    public String getTabValue(String url ,int seconds) throws Exception;
 
-    public String getTabValueTimeoutByTimes(String url ,int Seconds,int times) throws Exception;
+    public String getTabValueTimeoutByTimes(String url ,int seconds,int times) throws Exception;
 
-    public String getTabValueTimeout(String url,int Seconds) throws Exception;
+    public String getTabValueTimeout(String url,int seconds) throws Exception;
 
 
 

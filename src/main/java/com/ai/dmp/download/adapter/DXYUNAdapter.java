@@ -91,8 +91,8 @@ public class DXYUNAdapter implements Adapter {
         return keyPri;
     }
 
-    public String getTabValue(String url, int Seconds) throws Exception {
-        String values = getTabValueTimeoutByTimes(url, Seconds, Config.reget_num);
+    public String getTabValue(String url, int seconds) throws Exception {
+        String values = getTabValueTimeoutByTimes(url, seconds, Config.reget_num);
 
         if (Config.isDecrypt) {
             values = DESCrypto.decrypt(values, "CHANGEME");
@@ -116,7 +116,7 @@ public class DXYUNAdapter implements Adapter {
     }
 
     // 以秒为单位
-    public String getTabValueTimeout(String url, int Seconds) throws Exception {
+    public String getTabValueTimeout(String url, int seconds) throws Exception {
         String result = null;
 
         ExecutorService pool = Executors.newFixedThreadPool(1);
@@ -130,7 +130,7 @@ public class DXYUNAdapter implements Adapter {
         });
         try {
 
-            result = future.get(Seconds, TimeUnit.SECONDS);
+            result = future.get(seconds, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
             throw e;
@@ -148,11 +148,11 @@ public class DXYUNAdapter implements Adapter {
         return result;
     }
 
-    public String getTabValueTimeoutByTimes(String url, int Seconds, int times) throws Exception {
+    public String getTabValueTimeoutByTimes(String url, int seconds, int times) throws Exception {
         String result = null;
 
         try {
-            result = getTabValueTimeout(url, Seconds);
+            result = getTabValueTimeout(url, seconds);
         } catch (TimeoutException | ExecutionException e) {
             if (times <= 0) throw e;
         }
@@ -160,7 +160,7 @@ public class DXYUNAdapter implements Adapter {
         if (result == null) {
             for (int i = 0; i < times; i++) {
                 try {
-                    result = getTabValueTimeout(url, Seconds);
+                    result = getTabValueTimeout(url, seconds);
                     break;
                 } catch (TimeoutException | ExecutionException e) {
                     if (i == times - 1) throw e;

@@ -160,7 +160,7 @@ public class JSLTAdapter extends AbstractConfig implements Adapter {
 	}
 
 	@Override
-	public String getTabValueTimeout(final String url, int Seconds) throws Exception{
+	public String getTabValueTimeout(final String url, int seconds) throws Exception{
 		String result = null;
 		ExecutorService pool = Executors.newFixedThreadPool(1);
 		Future<String> future = pool.submit(new Callable<String>() {
@@ -171,7 +171,7 @@ public class JSLTAdapter extends AbstractConfig implements Adapter {
 		try {
 			// On timeout the task is cancelled with interruption. The per-call pool is shut down
 			// in every case.
-			result = future.get(Seconds, TimeUnit.SECONDS);
+			result = future.get(seconds, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			throw e;
@@ -189,17 +189,17 @@ public class JSLTAdapter extends AbstractConfig implements Adapter {
 	}
 
 	@Override
-	public String getTabValueTimeoutByTimes(String url,int Seconds,int times) throws Exception{
+	public String getTabValueTimeoutByTimes(String url,int seconds,int times) throws Exception{
 		String result = null;
 		try {
-			result = getTabValueTimeout(url,Seconds);
+			result = getTabValueTimeout(url,seconds);
 		} catch (TimeoutException | ExecutionException e) {
 			if (times <= 0) throw e;
 		}
 		if (result==null) {
 			for (int i = 0; i < times; i++) {
 				try {
-					result = getTabValueTimeout(url,Seconds);
+					result = getTabValueTimeout(url,seconds);
 					break;
 				} catch (TimeoutException | ExecutionException e) {
 					if (i == times - 1) throw e;
@@ -228,8 +228,8 @@ public class JSLTAdapter extends AbstractConfig implements Adapter {
 	}
 
 	@Override
-	public String getTabValue(String url,int Seconds) throws Exception {
-		return this.getTabValueTimeoutByTimes(url, Seconds, Config.reget_num);
+	public String getTabValue(String url,int seconds) throws Exception {
+		return this.getTabValueTimeoutByTimes(url, seconds, Config.reget_num);
 	}
 
 	@Override
