@@ -39,7 +39,7 @@ public class DownLoadDataRun implements Runnable {
             String value = null;
             int sucCount = 1;
             int batchSize = end - start + 1;
-            float bi = 0.f;
+            float percent = 0.f;
             for (int i = start; i <= end; i++) {
                 try {
                     url = Config.adapter.getValueUrl(paramBean,i+"");
@@ -47,8 +47,8 @@ public class DownLoadDataRun implements Runnable {
                     value = Config.adapter.getTabValue(url, Config.kvTimeout);
 
                     if (sucCount % 100 == 0) {
-                        bi = sucCount * 100f / batchSize;
-                        log.info(this + ",thread[" + idx + "] finished " + bi + "%");
+                        percent = sucCount * 100f / batchSize;
+                        log.info(this + ",thread[" + idx + "] finished " + percent + "%");
                     }
 
                     writeFile(value, i, sucOut, errOut);
