@@ -15,7 +15,7 @@ public class Test {
         }
     }
 
-    public static StringBuilder parseData1(String userid,String value,String hour_id,boolean partition_flag) throws Exception{
+    public static StringBuilder parseRows(String userid,String value,String hour_id,boolean partition_flag) throws Exception{
 
         String row = null;
         String[] rowsArr = value.split("");          // 行数组
@@ -73,11 +73,11 @@ public class Test {
             colArr = row.split("",-1);
 
             if ("".equals(colArr[0].toString())){
-                System.out.println(parseData1(userId,colArr[1],colArr[2],false).toString());
+                System.out.println(parseRows(userId,colArr[1],colArr[2],false).toString());
             }else if ("".equals(colArr[0].toString())){
-                System.out.println(parseData1(userId,colArr[1],colArr[2],true).toString());
+                System.out.println(parseRows(userId,colArr[1],colArr[2],true).toString());
             }else if ("".equals(colArr[0].toString())){
-                System.out.println(parseData1(userId,colArr[1],colArr[2],true).toString());
+                System.out.println(parseRows(userId,colArr[1],colArr[2],true).toString());
             }
         }
         return new StringBuilder();

@@ -264,7 +264,7 @@ public class DXYUNAdapter implements Adapter {
     public void initToken() {
     }
 
-    public StringBuilder parseData1(ParamBean paramBean, String value, int index) throws Exception {
+    public StringBuilder parseRows(ParamBean paramBean, String value, int index) throws Exception {
         String row = null;
         String[] rowsArr = value.split("\u0001");
         String[] colArr = null;

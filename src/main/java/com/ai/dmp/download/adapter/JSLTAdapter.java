@@ -287,7 +287,7 @@ public class JSLTAdapter extends AbstractConfig implements Adapter {
 	public void initToken() {
 	}
 	
-	public StringBuilder parseData1(String userid,String value, String hour_id, boolean partition_flag) throws Exception {
+	public StringBuilder parseRows(String userid,String value, String hour_id, boolean partition_flag) throws Exception {
 		String row = null;
 		// Rows are split by \001 and columns by \002. mt row "a\002b" with user u and hour h gives
 		// "u\ta\tb\th\n".
@@ -345,11 +345,11 @@ public class JSLTAdapter extends AbstractConfig implements Adapter {
 			row = tabArr[i];
 			colArr = row.split("\006",-1);
 			if ("mt".equals(colArr[0].toString())) {
-				writeFile(this.parseData1(userId, colArr[1], colArr[2], false).toString(), this.mt_out);
+				writeFile(this.parseRows(userId, colArr[1], colArr[2], false).toString(), this.mt_out);
 			} else if ("mot".equals(colArr[0].toString())) {
-				writeFile(this.parseData1(userId, colArr[1], colArr[2], true).toString(), this.mot_out);
+				writeFile(this.parseRows(userId, colArr[1], colArr[2], true).toString(), this.mot_out);
 			} else if ("um".equals(colArr[0].toString())) {
-				writeFile(this.parseData1(userId, colArr[1], colArr[2], true).toString(), this.um_out);
+				writeFile(this.parseRows(userId, colArr[1], colArr[2], true).toString(), this.um_out);
 			}				
 		}
 		
