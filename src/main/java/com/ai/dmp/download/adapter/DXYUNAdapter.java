@@ -229,12 +229,12 @@ public class DXYUNAdapter implements Adapter {
         String strTemp = new String();
 
         // 最后一个字符为异或因子
-        int intTemp = (int) strCryptograph.charAt(strCryptograph.length() - 1);
+        int intTemp = strCryptograph.charAt(strCryptograph.length() - 1);
         strTemp = strCryptograph.substring(0, strCryptograph.length() - 1);
         for (int i = 0; i < strTemp.length(); i++) {
-            int intCrypt = (int) strTemp.charAt(i);
+            int intCrypt = strTemp.charAt(i);
             intCrypt = intCrypt ^ (intTemp % 32);
-            strReturn += (char) (intCrypt);
+            strReturn += (char) intCrypt;
         }
         StringBuffer strRe = new StringBuffer(strReturn);
         strRe = strRe.reverse();
