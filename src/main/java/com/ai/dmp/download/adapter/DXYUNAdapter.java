@@ -70,11 +70,8 @@ public class DXYUNAdapter implements Adapter {
      * 获取keyPri
      */
     public String getKeyPri(ParamBean paramBean) throws Exception {
-        String tableAlias = "";
-        String province = "";
-
-        tableAlias = Config.tabMap.get(paramBean.getTableName()).toString();
-        province = Config.provinceMap.get(paramBean.getProvince()).toString();
+        String tableAlias = Config.tabMap.get(paramBean.getTableName()).toString();
+        String province = Config.provinceMap.get(paramBean.getProvince()).toString();
 
         if (tableAlias == null) {
             throw new Exception("请检查配置！tablename=" + paramBean.getTableName());
@@ -107,12 +104,7 @@ public class DXYUNAdapter implements Adapter {
             throw new Exception("获取数据错误！url=" + url);
         }
 
-        String result = null;
-
-        String value = JsonUtil.getDxValue(json);
-        result = value;
-
-        return result;
+        return JsonUtil.getDxValue(json);
     }
 
     // 以秒为单位

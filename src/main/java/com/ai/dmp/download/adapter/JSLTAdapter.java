@@ -219,8 +219,7 @@ public class JSLTAdapter extends AbstractConfig implements Adapter {
 			if ("LOADING Redis is loading the dataset in memory".equals(json)) {
 				throw new Exception("LOADING Redis is loading the dataset in memory. url="+url);
 			} else {
-				String result = json;
-				return result;
+				return json;
 			}
 		} else {
 			throw new Exception("获取数据错误！url="+url);
