@@ -99,12 +99,12 @@ public class JSLTAdapter extends AbstractConfig implements Adapter {
 	public int getTabCnt(ParamBean paramBean) throws Exception {
 		String url = Config.restKvurl + getKeyPri(paramBean);
 		log.info(paramBean.getTableName()+" cnturl:"+url);
-		String jsonStr = RestUtil.get(url);
-		log.info("kv result ： " + jsonStr);
+		String reply = RestUtil.get(url);
+		log.info("kv result ： " + reply);
 
 		// The count reply must be plain numeric text.
-		if (jsonStr != null && StringUtil.isNumber(jsonStr)) {
-			return Integer.valueOf(jsonStr);
+		if (reply != null && StringUtil.isNumber(reply)) {
+			return Integer.valueOf(reply);
 		} else {
 			throw new Exception("获取表数量错误！tablename:"+paramBean.getTableName());
 		}
@@ -150,13 +150,13 @@ public class JSLTAdapter extends AbstractConfig implements Adapter {
 		
 		String url = Config.restKvurl + key;
 		log.info("url:"+url);
-		String jsonStr = RestUtil.get(url);
-		log.info("kv result ： " + jsonStr);
+		String reply = RestUtil.get(url);
+		log.info("kv result ： " + reply);
 		// The "nil" reply means the finish key is absent, so the upload is not finished yet.
-		if (jsonStr == null) {
+		if (reply == null) {
 			throw new Exception("获取结束标识错误！");
 		}
-		return !"nil".equals(jsonStr);
+		return !"nil".equals(reply);
 	}
 
 	@Override
@@ -212,14 +212,14 @@ public class JSLTAdapter extends AbstractConfig implements Adapter {
 	}
 
 	public String getTabValueByOne(String url) throws Exception {
-		String json = Config.restClient.get(url);
+		String reply = Config.restClient.get(url);
 		// Null and the text "nil" both mean the key is absent. A Redis loading reply is raised as
 		// an error so it is never taken as data.
-		if (json!=null && !"nil".equals(json)) {
-			if ("LOADING Redis is loading the dataset in memory".equals(json)) {
+		if (reply!=null && !"nil".equals(reply)) {
+			if ("LOADING Redis is loading the dataset in memory".equals(reply)) {
 				throw new Exception("LOADING Redis is loading the dataset in memory. url="+url);
 			} else {
-				return json;
+				return reply;
 			}
 		} else {
 			throw new Exception("获取数据错误！url="+url);
